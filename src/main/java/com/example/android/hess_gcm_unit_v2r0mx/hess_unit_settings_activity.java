@@ -218,6 +218,7 @@ public class hess_unit_settings_activity extends ActionBarActivity {
                 updatedO2LowAlarm = updatedO2LowAlarm.substring(0,updatedO2LowAlarm.indexOf(".") + 2);
                 updatedO2LowAlarm.replace(" ","");
             }
+            editO2LowAlarm.setText(updatedO2LowAlarm);
         } catch (NumberFormatException e) {
             updatedO2LowAlarm = "19.5";
             editO2LowAlarm.setText(updatedO2LowAlarm);
@@ -236,6 +237,7 @@ public class hess_unit_settings_activity extends ActionBarActivity {
                 updatedO2HighAlarm = updatedO2HighAlarm.substring(0,updatedO2HighAlarm.indexOf(".") + 2);
                 updatedO2HighAlarm.replace(" ","");
             }
+            editO2HighAlarm.setText(updatedO2HighAlarm);
         } catch (NumberFormatException e) {
             updatedO2HighAlarm = "23.0";
             editO2HighAlarm.setText(updatedO2HighAlarm);
