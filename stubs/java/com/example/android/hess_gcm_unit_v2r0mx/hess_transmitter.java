@@ -24,7 +24,7 @@ public class hess_transmitter {
     private static final String ADDRESS = "00:11:22:33:44:55";
     private static final int COMPANY_ID = 0xFFFF;
 
-    public static byte[] packet(String hex) {
+    private static byte[] packet(String hex) {
         byte[] thePacket = new byte[hex.length() / 2 == 22 ? 23 : hex.length() / 2];
         int checksum = 0;
         for (int i = 0; i < hex.length() / 2; i++) {
