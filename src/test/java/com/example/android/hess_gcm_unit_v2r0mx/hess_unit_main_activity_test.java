@@ -2,7 +2,6 @@ package com.example.android.hess_gcm_unit_v2r0mx;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -117,7 +116,7 @@ public class hess_unit_main_activity_test {
         dos.close();
         start();
         hess_transmitter.advertise(reading("FFFF", 208, 34, 150, 0));
-        assertEquals("19.5 is not reached, H2S limits are 200", List.of(), tonesIn(1000));
+        assertEquals("CO under its default low of 35, H2S under 200", List.of(), tonesIn(1000));
         hess_transmitter.advertise(reading("FFFF", 208, 2000, 0, 0));
         assertEquals(List.of(94, 94, 94), tonesIn(1000));
     }

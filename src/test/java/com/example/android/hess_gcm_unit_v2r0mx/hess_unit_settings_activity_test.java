@@ -1,6 +1,5 @@
 package com.example.android.hess_gcm_unit_v2r0mx;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
