@@ -51,6 +51,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
     long clickWait = System.currentTimeMillis();
 
     private Handler mBLEScanStopHandler = new Handler();
+    // Runs the scan, alarm and trend loops until the screen is destroyed.
+    private Handler mLoopHandler = new Handler();
     private BluetoothLeScanner mBluetoothLeScanner;
     private boolean mScanning = false;
 
@@ -195,10 +197,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
         String filename = "hessgcmsettings.txt";
         String settingsdata = " ";
 
-        try {
-            DataInputStream dis = new DataInputStream(openFileInput(filename));
+        try (DataInputStream dis = new DataInputStream(openFileInput(filename))) {
             settingsdata = dis.readUTF();
-            dis.close();
         } catch (FileNotFoundException e) {
             try {
                 createnewsettingsfile();
@@ -345,7 +345,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
         }
 
         // Start looping BLE scan every mScanTimer milliseconds (5000 default)
-        final Handler BLEScanLoop = new Handler();
+        final Handler BLEScanLoop = mLoopHandler;
         BLEScanLoop.postDelayed(new Runnable() {
             public void run() {
                 if (mBluetoothAdapter.isEnabled()) {
@@ -360,7 +360,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
         }, mScanTimer);
 
         // Start looping alarm cycles
-        final Handler AlarmLoop = new Handler();
+        final Handler AlarmLoop = mLoopHandler;
         AlarmLoop.postDelayed(new Runnable() {
             public void run() {
                 if (alarmsOn) {
@@ -390,7 +390,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
         }, mAlarmTimer);
 
         // Start looping trend cycles
-        final Handler TrendLoop = new Handler();
+        final Handler TrendLoop = mLoopHandler;
         TrendLoop.postDelayed(new Runnable() {
             public void run() {
                 if (mGCMTrendMode) {
@@ -590,10 +590,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
         String filename = "hessgcmsettings.txt";
         String settingsdata = " ";
 
-        try {
-            DataInputStream dis = new DataInputStream(openFileInput(filename));
+        try (DataInputStream dis = new DataInputStream(openFileInput(filename))) {
             settingsdata = dis.readUTF();
-            dis.close();
         } catch (FileNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
@@ -770,6 +768,13 @@ public class hess_unit_main_activity extends ActionBarActivity {
         mCurrentGCMCOValue.setText(String.valueOf(basicGCMCO));
         mCurrentGCMH2SValue.setText(String.valueOf(basicGCMH2S));
         mCurrentGCMLELValue.setText(String.valueOf(basicGCMLEL));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mLoopHandler.removeCallbacksAndMessages(null);
+        mGCMBeeper.release();
     }
 
     public void onMainButtonClick(View v) {

@@ -46,12 +46,10 @@ public class hess_unit_settings_activity extends ActionBarActivity {
         // Each missing tag falls back to its default, so an older file with fewer tags still
         // loads. If the file cannot be opened, the fields keep their layout values and the spinner
         // is not set.
-        try {
-            // readUTF reads the single length-prefixed string that writeUTF stores in
-            // hesssettingsupdate, so both sides must keep this format.
-            DataInputStream dis = new DataInputStream(openFileInput(filename));
+        // readUTF reads the single length-prefixed string that writeUTF stores in
+        // hesssettingsupdate, so both sides must keep this format.
+        try (DataInputStream dis = new DataInputStream(openFileInput(filename))) {
             settingsdata = dis.readUTF();
-            dis.close();
             String deviceaddr = getXMLTagContents(settingsdata,"<deviceaddr>","</deviceaddr>");
             if (deviceaddr == null) {
                 deviceaddr = "0000";
@@ -172,13 +170,13 @@ public class hess_unit_settings_activity extends ActionBarActivity {
         String updatedLELLowAlarm = editLELLowAlarm.getText().toString();
         String updatedLELHighAlarm = editLELHighAlarm.getText().toString();
 
-        // Removing the point makes the text count in tenths when it has one decimal digit. For
-        // example, "19.5" becomes 195, checked against 300 for "30.0".
-        try { if (Integer.parseInt(updatedO2LowAlarm.replace(".","")) > 300) {
+        // Each O2 text is compared in tenths. For example, "19.5" is 195 and "23" is 230, checked
+        // against 300 for "30.0".
+        try { if (getO2Tenths(updatedO2LowAlarm) > 300) {
                 updatedO2LowAlarm = "30.0";
                 editO2LowAlarm.setText(updatedO2LowAlarm);
             }
-            if (Integer.parseInt(updatedO2LowAlarm.replace(".","")) < 0) {
+            if (getO2Tenths(updatedO2LowAlarm) < 0) {
                 updatedO2LowAlarm = "0.0";
                 editO2LowAlarm.setText(updatedO2LowAlarm);
             }
@@ -188,13 +186,13 @@ public class hess_unit_settings_activity extends ActionBarActivity {
             updatedO2LowAlarm = "19.5";
             editO2LowAlarm.setText(updatedO2LowAlarm);
         }
-        try { if (Integer.parseInt(updatedO2HighAlarm.replace(".","")) > 300) {
+        try { if (getO2Tenths(updatedO2HighAlarm) > 300) {
             updatedO2HighAlarm = "30.0";
             editO2HighAlarm.setText(updatedO2HighAlarm);
         }
             // This runs after the low value is settled, so a high limit below the low limit is
             // raised to match the final low value.
-            if (Integer.parseInt(updatedO2HighAlarm.replace(".","")) < Integer.parseInt(updatedO2LowAlarm.replace(".",""))) {
+            if (getO2Tenths(updatedO2HighAlarm) < getO2Tenths(updatedO2LowAlarm)) {
                 updatedO2HighAlarm = updatedO2LowAlarm;
                 editO2HighAlarm.setText(updatedO2HighAlarm);
             }
@@ -359,6 +357,17 @@ public class hess_unit_settings_activity extends ActionBarActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    // The O2 text in tenths, counting the first digit after the point: "23" and "23." are both
+    // 230, ".5" is 5 and "2.55" is 25. Text without digits does not parse.
+    private int getO2Tenths(String o2text){
+        String digits = o2text.replace(".","");
+        int point = o2text.indexOf(".");
+        if (point < 0 || point == digits.length()) {
+            return Integer.parseInt(digits) * 10;
+        }
+        return Integer.parseInt(digits.substring(0,point + 1));
     }
 
     /**

@@ -104,6 +104,12 @@ public class hess_unit_main_activity_test {
                 + "<o2highalarm>23.0</o2highalarm><colowalarm>35</colowalarm><cohighalarm>100</cohighalarm>"
                 + "<h2slowalarm>10</h2slowalarm><h2shighalarm>20</h2shighalarm><lellowalarm>10</lellowalarm>"
                 + "<lelhighalarm>20</lelhighalarm>", settingsFile(activity));
+
+        // Recreated, as on rotation: only the new screen's scan loop scans.
+        controller.recreate();
+        idle(5000);
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        assertEquals(1, scanner.getScanCallbacks().size());
     }
 
     @Test

@@ -105,6 +105,8 @@ public class hess_unit_settings_activity_test {
         assertEquals("Yes 0000 30.0 30.0 2000 2000 0 200 10 10", fields());
         save(null, "20", "20.");
         assertEquals("Yes 0000 20.0 20.0 2000 2000 0 200 10 10", fields());
+        save(null, "19.5", "23");
+        assertEquals("Yes 0000 19.5 23.0 2000 2000 0 200 10 10", fields());
     }
 
     @Test
