@@ -345,23 +345,21 @@ public class hess_unit_main_activity extends ActionBarActivity {
         }
 
         // Start looping BLE scan every mScanTimer milliseconds (5000 default)
-        final Handler BLEScanLoop = mLoopHandler;
-        BLEScanLoop.postDelayed(new Runnable() {
+        mLoopHandler.postDelayed(new Runnable() {
             public void run() {
                 if (mBluetoothAdapter.isEnabled()) {
                     scanLeAdvertisements(true);
-                    BLEScanLoop.postDelayed(this, mScanTimer);
+                    mLoopHandler.postDelayed(this, mScanTimer);
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.System_EnablingBT), Toast.LENGTH_SHORT).show();
                     mBluetoothAdapter.enable();
-                    BLEScanLoop.postDelayed(this, mScanTimer);
+                    mLoopHandler.postDelayed(this, mScanTimer);
                 }
             }
         }, mScanTimer);
 
         // Start looping alarm cycles
-        final Handler AlarmLoop = mLoopHandler;
-        AlarmLoop.postDelayed(new Runnable() {
+        mLoopHandler.postDelayed(new Runnable() {
             public void run() {
                 if (alarmsOn) {
                     if (alarmState == 1) {
@@ -385,13 +383,12 @@ public class hess_unit_main_activity extends ActionBarActivity {
                         }
                     }
                 }
-                AlarmLoop.postDelayed(this, mAlarmTimer);
+                mLoopHandler.postDelayed(this, mAlarmTimer);
             }
         }, mAlarmTimer);
 
         // Start looping trend cycles
-        final Handler TrendLoop = mLoopHandler;
-        TrendLoop.postDelayed(new Runnable() {
+        mLoopHandler.postDelayed(new Runnable() {
             public void run() {
                 if (mGCMTrendMode) {
                     GCMO2TrendCounter = GCMO2TrendCounter + 1;
@@ -531,7 +528,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                         }
                     }
                 }
-                TrendLoop.postDelayed(this, mTrendTimer);
+                mLoopHandler.postDelayed(this, mTrendTimer);
             }
         }, mTrendTimer);
     }
