@@ -178,7 +178,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
         mBluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
 
         // On RCT6873W42M the location provider must be turned on
-        Boolean requireLocation = false;
+        boolean requireLocation = false;
         String tabletModel = Build.MODEL.trim();
         if (tabletModel.equals("RCT6873W42M")) {
             requireLocation = true;
@@ -249,29 +249,29 @@ public class hess_unit_main_activity extends ActionBarActivity {
         if (lelhighalarm == null) {
             lelhighalarm = "20";
         }
-        deviceAddress = Integer.valueOf(deviceaddr, 16);
+        deviceAddress = Integer.parseInt(deviceaddr, 16);
         if (alarmson.equals(getResources().getString(R.string.English_YesNoArray_Yes))) {
             alarmsOn = true;
         } else {
             alarmsOn = false;
         }
         try {
-            o2LowAlarm = Integer.parseInt(o2lowalarm.replace(".", "").toString());
-            if (Integer.parseInt(o2lowalarm.replace(".", "").toString()) > 300) {
+            o2LowAlarm = Integer.parseInt(o2lowalarm.replace(".", ""));
+            if (Integer.parseInt(o2lowalarm.replace(".", "")) > 300) {
                 o2LowAlarm = 300;
             }
-            if (Integer.parseInt(o2lowalarm.replace(".", "").toString()) < 0) {
+            if (Integer.parseInt(o2lowalarm.replace(".", "")) < 0) {
                 o2LowAlarm = 0;
             }
         } catch (NumberFormatException nfe) {
             o2LowAlarm = 195;
         }
         try {
-            o2HighAlarm = Integer.parseInt(o2highalarm.replace(".", "").toString());
-            if (Integer.parseInt(o2highalarm.replace(".", "").toString()) > 300) {
+            o2HighAlarm = Integer.parseInt(o2highalarm.replace(".", ""));
+            if (Integer.parseInt(o2highalarm.replace(".", "")) > 300) {
                 o2HighAlarm = 300;
             }
-            if (Integer.parseInt(o2highalarm.replace(".", "").toString()) < o2LowAlarm) {
+            if (Integer.parseInt(o2highalarm.replace(".", "")) < o2LowAlarm) {
                 o2HighAlarm = o2LowAlarm;
             }
         } catch (NumberFormatException nfe) {
@@ -635,29 +635,29 @@ public class hess_unit_main_activity extends ActionBarActivity {
         if (lelhighalarm == null) {
             lelhighalarm = "20";
         }
-        deviceAddress = Integer.valueOf(deviceaddr, 16);
+        deviceAddress = Integer.parseInt(deviceaddr, 16);
         if (alarmson.equals(getResources().getString(R.string.English_YesNoArray_Yes))) {
             alarmsOn = true;
         } else {
             alarmsOn = false;
         }
         try {
-            o2LowAlarm = Integer.parseInt(o2lowalarm.replace(".", "").toString());
-            if (Integer.parseInt(o2lowalarm.replace(".", "").toString()) > 300) {
+            o2LowAlarm = Integer.parseInt(o2lowalarm.replace(".", ""));
+            if (Integer.parseInt(o2lowalarm.replace(".", "")) > 300) {
                 o2LowAlarm = 300;
             }
-            if (Integer.parseInt(o2lowalarm.replace(".", "").toString()) < 0) {
+            if (Integer.parseInt(o2lowalarm.replace(".", "")) < 0) {
                 o2LowAlarm = 0;
             }
         } catch (NumberFormatException nfe) {
             o2LowAlarm = 195;
         }
         try {
-            o2HighAlarm = Integer.parseInt(o2highalarm.replace(".", "").toString());
-            if (Integer.parseInt(o2highalarm.replace(".", "").toString()) > 300) {
+            o2HighAlarm = Integer.parseInt(o2highalarm.replace(".", ""));
+            if (Integer.parseInt(o2highalarm.replace(".", "")) > 300) {
                 o2HighAlarm = 300;
             }
-            if (Integer.parseInt(o2highalarm.replace(".", "").toString()) < o2LowAlarm) {
+            if (Integer.parseInt(o2highalarm.replace(".", "")) < o2LowAlarm) {
                 o2HighAlarm = o2LowAlarm;
             }
         } catch (NumberFormatException nfe) {
@@ -1343,25 +1343,18 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
         if (theBytes.length > 22) {
             for (int i =0; i<theBytes.length; i++) {
-                Integer convertToInt = Integer.valueOf(Integer.toString(Integer.parseInt(theBytes[i].trim()), 16), 16);
+                int convertToInt = Integer.parseInt(theBytes[i].trim());
                 if (i<23){
-                    thePacket[i] = convertToInt.byteValue();
-                    thePacket[i] = (byte) (thePacket[i] & 0xFF);
+                    thePacket[i] = (byte) convertToInt;
                 }
             }
             int checksum = 0;
             for (int i = 0; i < 22; i++) {
                 byte byteToChecksum = thePacket[i];
-                if (byteToChecksum < 0) {
-                    byteToChecksum = (byte) (byteToChecksum + 256);
-                }
                 int checksumByte = byteToChecksum & 0xFF;
                 checksum = checksum + checksumByte;
             }
             byte transmitChecksum = thePacket[22];
-            if (transmitChecksum < 0) {
-                transmitChecksum = (byte) (transmitChecksum + 256);
-            }
             byte transmitCalcChecksum = (byte) (255 - (checksum & 0xFF));
             packetStatus = 1;
             if (transmitChecksum == transmitCalcChecksum) {

@@ -153,7 +153,7 @@ public class hess_unit_settings_activity extends ActionBarActivity {
         if (updatedDeviceAddr.length() != 4) {
             updatedDeviceAddr = "0000";
         }
-        editDeviceAddr.setText(String.valueOf(updatedDeviceAddr));
+        editDeviceAddr.setText(updatedDeviceAddr);
 
 
         String updatedAlarmsOn = getResources().getString(R.string.English_YesNoArray_No);
