@@ -125,7 +125,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
     private boolean mGCMTrendMode = false;
 
-    private ToneGenerator mGCMBeeper = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    private ToneGenerator mGCMBeeper = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -363,10 +363,10 @@ public class hess_unit_main_activity extends ActionBarActivity {
             public void run() {
                 if (alarmsOn) {
                     if (alarmState == 1) {
-                        mGCMBeeper.startTone(27, 200);
+                        mGCMBeeper.startTone(ToneGenerator.TONE_PROP_PROMPT, 200);
                     }
                     if (alarmState == 2) {
-                        mGCMBeeper.startTone(94, 200);
+                        mGCMBeeper.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 200);
                     }
                     if (alarmState > 0) {
                         if (mBackgroundImage.equals("normal")) {

@@ -115,7 +115,7 @@ public class hess_unit_main_activity_test {
     @Test
     public void limitsReadAtStartAreClampedAndFallBackToDefaults() throws Exception {
         DataOutputStream dos = new DataOutputStream(
-                org.robolectric.RuntimeEnvironment.getApplication().openFileOutput("hessgcmsettings.txt", 0));
+                org.robolectric.RuntimeEnvironment.getApplication().openFileOutput("hessgcmsettings.txt", android.content.Context.MODE_PRIVATE));
         // CO low does not parse (35), CO high is past 2000, H2S low past 200 and H2S high below it.
         dos.writeUTF("<colowalarm>abc</colowalarm><cohighalarm>3000</cohighalarm>"
                 + "<h2slowalarm>500</h2slowalarm><h2shighalarm>1</h2shighalarm>");
