@@ -164,8 +164,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
             return;
         }
 
-        ImageButton  pinButton = (ImageButton) findViewById(R.id.toolbar_ble_reset_button);
-        pinButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton bleResetButton = (ImageButton) findViewById(R.id.toolbar_ble_reset_button);
+        bleResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mBluetoothAdapter.isEnabled()) {
@@ -374,12 +374,12 @@ public class hess_unit_main_activity extends ActionBarActivity {
                         }
                         if (mBackgroundImage.equals("rightalarm")) {
                             mBackgroundImage = "leftalarm";
-                            ImageView layout = (ImageView) findViewById(R.id.myImageView);
-                            layout.setImageResource(R.drawable.gcmbackground_leftred);
+                            ImageView backgroundView = (ImageView) findViewById(R.id.myImageView);
+                            backgroundView.setImageResource(R.drawable.gcmbackground_leftred);
                         } else {
                             mBackgroundImage = "rightalarm";
-                            ImageView layout = (ImageView) findViewById(R.id.myImageView);
-                            layout.setImageResource(R.drawable.gcmbackground_rightred);
+                            ImageView backgroundView = (ImageView) findViewById(R.id.myImageView);
+                            backgroundView.setImageResource(R.drawable.gcmbackground_rightred);
                         }
                     }
                 }
@@ -734,8 +734,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
         alarmState = 0;
         mBackgroundImage = "normal";
         mAlarmTimer = mAlarmNormal;
-        ImageView layout = (ImageView) findViewById(R.id.myImageView);
-        layout.setImageResource(R.drawable.gcmbackground);
+        ImageView backgroundView = (ImageView) findViewById(R.id.myImageView);
+        backgroundView.setImageResource(R.drawable.gcmbackground);
         basicGCMO2 = 208;
         basicGCMCO = 0;
         basicGCMH2S = 0;
@@ -754,8 +754,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
         alarmState = 0;
         mBackgroundImage = "normal";
 
-        ImageView layout = (ImageView) findViewById(R.id.myImageView);
-        layout.setImageResource(R.drawable.gcmbackground);
+        ImageView backgroundView = (ImageView) findViewById(R.id.myImageView);
+        backgroundView.setImageResource(R.drawable.gcmbackground);
         mAlarmTimer = mAlarmNormal;
         basicGCMO2 = 208;
         basicGCMCO = 0;
@@ -779,15 +779,15 @@ public class hess_unit_main_activity extends ActionBarActivity {
             alarmState = 0;
             mBackgroundImage = "normal";
             mAlarmTimer = mAlarmNormal;
-            ImageView layout = (ImageView) findViewById(R.id.myImageView);
-            layout.setImageResource(R.drawable.gcmbackground);
+            ImageView backgroundView = (ImageView) findViewById(R.id.myImageView);
+            backgroundView.setImageResource(R.drawable.gcmbackground);
         } else {
             mGCMTrendMode = false;
             alarmState = 0;
             mBackgroundImage = "normal";
             mAlarmTimer = mAlarmNormal;
-            ImageView layout = (ImageView) findViewById(R.id.myImageView);
-            layout.setImageResource(R.drawable.gcmbackground);
+            ImageView backgroundView = (ImageView) findViewById(R.id.myImageView);
+            backgroundView.setImageResource(R.drawable.gcmbackground);
             if (alarmsOn) {
                 if (basicGCMO2 <= o2LowAlarm) {
                     alarmState = 1;
@@ -825,7 +825,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
     public void createnewsettingsfile() throws IOException {
 
-        final String filenameerror = "hessgcmsettings.txt";
+        final String filename = "hessgcmsettings.txt";
         String tofile = "<deviceaddr>0000</deviceaddr>";
         tofile = tofile + "<alarmson>Yes</alarmson>";
         tofile = tofile + "<o2lowalarm>19.5</o2lowalarm>";
@@ -837,17 +837,17 @@ public class hess_unit_main_activity extends ActionBarActivity {
         tofile = tofile + "<lellowalarm>10</lellowalarm>";
         tofile = tofile + "<lelhighalarm>20</lelhighalarm>";
 
-        DataOutputStream dos = new DataOutputStream(openFileOutput(filenameerror, Context.MODE_PRIVATE));
+        DataOutputStream dos = new DataOutputStream(openFileOutput(filename, Context.MODE_PRIVATE));
         dos.writeUTF(tofile);
         dos.close();
     }
 
     public String getXMLTagContents(String data, String startTag, String endTag) {
         String tagContents = null;
-        int taStart = data.indexOf(startTag);
-        int taEnd = data.indexOf(endTag);
-        if (taStart >= 0 && taEnd >= 0) {
-            tagContents = data.substring(taStart + startTag.length(), taEnd);
+        int tagStart = data.indexOf(startTag);
+        int tagEnd = data.indexOf(endTag);
+        if (tagStart >= 0 && tagEnd >= 0) {
+            tagContents = data.substring(tagStart + startTag.length(), tagEnd);
         }
         return tagContents;
     }
@@ -869,7 +869,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             List<ScanFilter> filters = new ArrayList<ScanFilter>();
             // Get Parcel UUID from string
-            ScanFilter ScanFilt = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString(ble_uuid))).build();
+            ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString(ble_uuid))).build();
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             if (mBluetoothAdapter.isEnabled()) {
                 mBluetoothLeScanner.startScan(filters, settings, mScanCallback);
@@ -932,8 +932,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
                             mGCMTrendMode = false;
                             alarmState = 0;
                             mBackgroundImage = "normal";
-                            ImageView layout = (ImageView) findViewById(R.id.myImageView);
-                            layout.setImageResource(R.drawable.gcmbackground);
+                            ImageView backgroundView = (ImageView) findViewById(R.id.myImageView);
+                            backgroundView.setImageResource(R.drawable.gcmbackground);
                             mAlarmTimer = mAlarmNormal;
                             basicGCMO2 = 208;
                             basicGCMCO = 0;

@@ -377,10 +377,10 @@ public class hess_unit_settings_activity extends ActionBarActivity {
      */
     public String getXMLTagContents(String data,String startTag,String endTag){
         String tagContents = null;
-        int taStart = data.indexOf(startTag);
-        int taEnd = data.indexOf(endTag);
-        if (taStart >= 0 && taEnd >= 0){
-            tagContents = data.substring(taStart + startTag.length(), taEnd);
+        int tagStart = data.indexOf(startTag);
+        int tagEnd = data.indexOf(endTag);
+        if (tagStart >= 0 && tagEnd >= 0){
+            tagContents = data.substring(tagStart + startTag.length(), tagEnd);
         }
         return tagContents;
     }
